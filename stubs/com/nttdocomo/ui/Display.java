@@ -1,0 +1,72 @@
+// Stand-in for the phone's DoJa runtime (not the real platform): the screen is one AWT window.
+package com.nttdocomo.ui;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+
+public class Display {
+	public static final int KEY_0 = 0, KEY_1 = 1, KEY_2 = 2, KEY_3 = 3, KEY_4 = 4, KEY_5 = 5, KEY_6 = 6,
+			KEY_7 = 7, KEY_8 = 8, KEY_9 = 9, KEY_ASTERISK = 10, KEY_POUND = 11, KEY_LEFT = 16, KEY_UP = 17,
+			KEY_RIGHT = 18, KEY_DOWN = 19, KEY_SELECT = 20, KEY_SOFT1 = 21, KEY_SOFT2 = 22, KEY_IAPP = 24;
+
+	static final int WIDTH = 480, HEIGHT = 640;
+
+	public static int getWidth() {
+		return WIDTH;
+	}
+
+	public static int getHeight() {
+		return HEIGHT;
+	}
+
+	/** Opens the window showing the canvas; its keyboard sets the canvas's key state. */
+	public static void setCurrent(final Frame frame) {
+		final Canvas canvas = (Canvas) frame;
+		JPanel panel = new JPanel() {
+			protected void paintComponent(java.awt.Graphics g) {
+				g.drawImage(canvas.image(), 0, 0, null);
+			}
+		};
+		panel.setPreferredSize(new java.awt.Dimension(WIDTH, HEIGHT));
+		JFrame window = new JFrame("DoJa");
+		window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		window.setFocusTraversalKeysEnabled(false);
+		window.add(panel);
+		window.pack();
+		window.setResizable(false);
+		window.addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				int bit = keyBit(e);
+				if (bit != 0) canvas.setKeypadState(canvas.getKeypadState() | bit);
+			}
+
+			public void keyReleased(KeyEvent e) {
+				canvas.setKeypadState(canvas.getKeypadState() & ~keyBit(e));
+			}
+		});
+		canvas.window = panel;
+		window.setVisible(true);
+	}
+
+	static int keyBit(KeyEvent e) {
+		int code = e.getKeyCode();
+		char c = e.getKeyChar();
+		if (c == '*') return 1 << KEY_ASTERISK;
+		if (c == '#') return 1 << KEY_POUND;
+		if (code >= KeyEvent.VK_0 && code <= KeyEvent.VK_9) return 1 << (code - KeyEvent.VK_0);
+		if (code >= KeyEvent.VK_NUMPAD0 && code <= KeyEvent.VK_NUMPAD9) return 1 << (code - KeyEvent.VK_NUMPAD0);
+		switch (code) {
+			case KeyEvent.VK_LEFT: return 1 << KEY_LEFT;
+			case KeyEvent.VK_UP: return 1 << KEY_UP;
+			case KeyEvent.VK_RIGHT: return 1 << KEY_RIGHT;
+			case KeyEvent.VK_DOWN: return 1 << KEY_DOWN;
+			case KeyEvent.VK_ENTER: return 1 << KEY_SELECT;
+			case KeyEvent.VK_F1: return 1 << KEY_SOFT1;
+			case KeyEvent.VK_F2: return 1 << KEY_SOFT2;
+			case KeyEvent.VK_MULTIPLY: return 1 << KEY_ASTERISK;
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the phone's DoJa runtime (not the real platform): a sound is the bytes it was made of.
+package com.nttdocomo.ui;
+
+public class MediaSound {
+	final byte[] data;
+
+	MediaSound(byte[] data) {
+		this.data = data;
+	}
+
+	public void use() {
+	}
+}

@@ -123,9 +123,9 @@ class MainCanvas extends Canvas {
             } else if ((keyState & Config.keyPadSetting)!=0 && !isMenuCanceled) {
                 dispPadSetting(g); 
             } else if ((keyState & Config.keyStateSave)!=0 && nessageCount==0) {
-                // save key held: the cancel flag is kept
+                stateSave();
             } else if ((keyState & Config.keyStateLoad)!=0 && nessageCount==0) {
-                // load key held: the cancel flag is kept
+                stateLoad();
             } else if ((keyState & Config.keyMenu )==0) { 
                 isMenuCanceled = false; 
             }

@@ -1,7 +1,8 @@
 // Stand-in for the phone's DoJa runtime (not the real platform): the screen is one AWT window.
 package com.nttdocomo.ui;
 
-import java.awt.event.KeyAdapter;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -36,14 +37,12 @@ public class Display {
 		window.add(panel);
 		window.pack();
 		window.setResizable(false);
-		window.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+			public boolean dispatchKeyEvent(KeyEvent e) {
 				int bit = keyBit(e);
-				if (bit != 0) canvas.setKeypadState(canvas.getKeypadState() | bit);
-			}
-
-			public void keyReleased(KeyEvent e) {
-				canvas.setKeypadState(canvas.getKeypadState() & ~keyBit(e));
+				if (e.getID() == KeyEvent.KEY_PRESSED) canvas.setKeypadState(canvas.getKeypadState() | bit);
+				if (e.getID() == KeyEvent.KEY_RELEASED) canvas.setKeypadState(canvas.getKeypadState() & ~bit);
+				return false;
 			}
 		});
 		canvas.window = panel;

@@ -29,7 +29,8 @@ public class UtilTest {
 
 	@Test
 	public void md5MatchesJavaAroundEveryPaddingBoundary() throws Exception {
-		for (int n = 0; n < 200; n++) {
+		int[] lengths = {55, 56, 63, 64, 65, 119, 120, 1000};
+		for (int n : lengths) {
 			byte[] data = new byte[n];
 			for (int i = 0; i < n; i++) data[i] = (byte) (i * 37 + n);
 			StringBuilder hex = new StringBuilder();

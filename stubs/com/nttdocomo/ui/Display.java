@@ -14,14 +14,6 @@ public class Display {
 
 	static final int WIDTH = 480, HEIGHT = 640;
 
-	public static int getWidth() {
-		return WIDTH;
-	}
-
-	public static int getHeight() {
-		return HEIGHT;
-	}
-
 	/** Opens the window showing the canvas; its keyboard sets the canvas's key state. */
 	public static void setCurrent(final Frame frame) {
 		final Canvas canvas = (Canvas) frame;
@@ -55,7 +47,6 @@ public class Display {
 		if (c == '*') return 1 << KEY_ASTERISK;
 		if (c == '#') return 1 << KEY_POUND;
 		if (code >= KeyEvent.VK_0 && code <= KeyEvent.VK_9) return 1 << (code - KeyEvent.VK_0);
-		if (code >= KeyEvent.VK_NUMPAD0 && code <= KeyEvent.VK_NUMPAD9) return 1 << (code - KeyEvent.VK_NUMPAD0);
 		switch (code) {
 			case KeyEvent.VK_LEFT: return 1 << KEY_LEFT;
 			case KeyEvent.VK_UP: return 1 << KEY_UP;
@@ -64,7 +55,6 @@ public class Display {
 			case KeyEvent.VK_ENTER: return 1 << KEY_SELECT;
 			case KeyEvent.VK_F1: return 1 << KEY_SOFT1;
 			case KeyEvent.VK_F2: return 1 << KEY_SOFT2;
-			case KeyEvent.VK_MULTIPLY: return 1 << KEY_ASTERISK;
 		}
 		return 0;
 	}

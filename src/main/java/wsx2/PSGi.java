@@ -230,8 +230,7 @@ public class PSGi
 	  mldOutBuf[5] = (byte)((mldOutCnt-8) >> (2*8));
 	  mldOutBuf[6] = (byte)((mldOutCnt-8) >> (1*8));
 	  mldOutBuf[7] = (byte)((mldOutCnt-8) >> (0*8));
-	  byte[] ret = new byte[mldOutCnt];
-	  System.arraycopy(mldOutBuf, 0, ret, 0, mldOutCnt);
+	  byte[] ret = mldOutBuf;
 	  // Dropping the reference makes the next outFrameSeq allocate a new buffer and copy both
 	  // headers again, so the returned array is not written to afterwards.
 	  mldOutBuf = null;

@@ -38,11 +38,17 @@ public class MldTest {
 		for (int i = 0; i < want.length; i++) assertEquals("byte " + (pos + i), want[i], b[pos + i] & 0xFF);
 	}
 
-	// 21-byte mldheader, trac at 21, the track's end event closing the content at end
-	private static void assertMelody(byte[] b, int end) {
-		assertEquals(end, b.length);
+	// The MLD fills the first end bytes of the player's buffer; the rest of the buffer is unused (zeros).
+	private static void assertMld(byte[] b, int end) {
+		assertTrue(end <= b.length);
 		assertEquals("melo", new String(b, 0, 4));
 		assertEquals(end - 8, be(b, 4, 4));
+		for (int i = end; i < b.length; i++) assertEquals("byte " + i, 0, b[i]);
+	}
+
+	// 21-byte mldheader, trac at 21, the track's end event closing the content at end
+	private static void assertMelody(byte[] b, int end) {
+		assertMld(b, end);
 		assertEquals("trac", new String(b, 21, 4));
 		assertEquals(end - 29, be(b, 25, 4));
 		assertBytes(b, end - 4, 0x04, 0xFF, 0xDF, 0x00);
@@ -146,9 +152,7 @@ public class MldTest {
 			pcm.play();
 			byte[] b = clip(mode + 1);
 			int head = headLen[mode], end = head + 501 + 4;
-			assertEquals(end, b.length);
-			assertEquals("melo", new String(b, 0, 4));
-			assertEquals(end - 8, be(b, 4, 4));
+			assertMld(b, end);
 			assertEquals(7, b[head] & 0x0F);
 			assertEquals(0, b[head + 500] & 0xF0);
 			assertBytes(b, head + 501, 0x00, 0xFF, 0xDF, 0x00);

@@ -62,8 +62,7 @@ public void play()
 {
 	// With no buffered samples, the presenter is not touched.
 	if(bufferredSampleCount==0)return;
-	// Looks up the shared MLD for this buffer.
-	if(ap==ap1)ap=ap1;else ap=ap2;
+	if(ap==ap1)ap=ap2;else ap=ap1;
 	MediaSound mso = MediaManager.getSound(getMld());
 	try
 	{

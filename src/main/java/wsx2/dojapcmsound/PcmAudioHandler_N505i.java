@@ -73,10 +73,9 @@ class PcmAudioHandler_N505i extends PcmAudioHandler {
         outbuf[mldheader.length-2] = (byte) (sampleRate >> 8);
         outbuf[mldheader.length-1] = (byte) (sampleRate);
         
-        // The sample count is not cleared here, so later samples keep appending to the same wave.
-        byte[] mld = new byte[DATA_LEN];
-        System.arraycopy(outbuf, 0, mld, 0, DATA_LEN);
-        return mld;
+        // The sample count is not cleared here, so calling again returns the same buffer and later
+        // samples keep appending.
+        return outbuf;
 	}
 	public void writeSample(int inputSample) {
         // 波形が通りすぎるのを防ぐ

@@ -72,9 +72,7 @@ class PcmAudioHandler_SA702i extends PcmAudioHandler {
         // Clearing the count means the next writeSample allocates a new buffer, so the array
         // returned here stays unchanged.
         clearSample();
-        byte[] mld = new byte[DATA_LEN];
-        System.arraycopy(outbuf, 0, mld, 0, DATA_LEN);
-        return mld;
+        return outbuf;
 	}
 	public void writeSample(int inputSample) {
         // 波形が通りすぎるのを防ぐ

@@ -72,9 +72,7 @@ class PcmAudioHandler_SH252i extends PcmAudioHandler {
         
         // The count is reset, so the next writeSample starts a new buffer.
         clearSample();
-        byte[] mld = new byte[DATA_LEN];
-        System.arraycopy(outbuf, 0, mld, 0, DATA_LEN);
-        return mld;
+        return outbuf;
 	}
 	public void writeSample(int inputSample) {
         // 波形が通りすぎるのを防ぐ

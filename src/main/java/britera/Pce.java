@@ -100,7 +100,6 @@ public class Pce {
 				if (i + 1 < chunks.size()) {
 					System.arraycopy((byte[])chunks.elementAt(i + 1), 0, d, 0x2000 - head, head);
 				}
-				chunks.setElementAt(d, i);
 				b = d;
 			}
 			rom[i] = b;
@@ -453,12 +452,16 @@ public class Pce {
 		}
 	}
 
+	private static int SpriteHeight(int atr) {
+		int hc = (atr >> 12) & 3;
+		return hc == 0 ? 16 : hc == 1 ? 32 : 64;
+	}
+
 	private void DrawSprites(int row, int w, int cr) {
 		int n = 0, cells = 0;
 		for (int i = 0; i < 64; i++) {
 			SPR s = sat[i];
-			int hc = (s.atr >> 12) & 3;
-			int h = hc == 0 ? 16 : hc == 1 ? 32 : 64;
+			int h = SpriteHeight(s.atr);
 			if (row < s.y || row >= s.y + h) continue;
 			cells += (s.atr & 0x100) != 0 ? 2 : 1;
 			if (cells > 16) {
@@ -473,8 +476,7 @@ public class Pce {
 			SPR s = sat[spList[n]];
 			int atr = s.atr;
 			int wc = (atr & 0x100) != 0 ? 2 : 1;
-			int hc = (atr >> 12) & 3;
-			int h = hc == 0 ? 16 : hc == 1 ? 32 : 64;
+			int h = SpriteHeight(atr);
 			int yy = row - s.y;
 			if ((atr & 0x8000) != 0) yy = h - 1 - yy;
 			int no = s.no & ~(wc - 1) & ~((h >> 4) - 1 << 1);

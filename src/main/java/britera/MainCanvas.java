@@ -281,6 +281,7 @@ class MainCanvas extends Canvas {
                 }
             } else {
                 // no saved title list
+                sd.close();
                 return;
             }
         } catch (IOException ex) {
@@ -467,8 +468,7 @@ class MainCanvas extends Canvas {
             return false;
         } finally {
             try {
-                // If opening threw, input is still null here.
-                input.close();
+                if (input != null) input.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -491,7 +491,7 @@ class MainCanvas extends Canvas {
             return false;
         } finally {
             try {
-                output.close();
+                if (output != null) output.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -590,6 +590,7 @@ class MainCanvas extends Canvas {
                         }
                         
                         if (isError) {
+                            romFileName = null;
                             alert(g, new String[] {"LOAD ERROR!"});
                             // This break leaves only the switch, so the list is shown again after
                             // the error.

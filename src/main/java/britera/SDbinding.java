@@ -84,10 +84,9 @@ public final class SDbinding {
             	iss = fe.openInputStream();
 
             	// Load the whole file into memory when there is enough room
-            	if ((Runtime.getRuntime().totalMemory()) > length*2+2048) {
+            	if ((Runtime.getRuntime().freeMemory()) > length*2+2048) {
             		byte[] buf = new byte[(int)length];
-            		// A single read call is trusted to fill the buffer.
-            		iss.read(buf);
+            		new DataInputStream(iss).readFully(buf);
             		iss.close();
             		iss = null;
             		System.gc();

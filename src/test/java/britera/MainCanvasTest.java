@@ -115,6 +115,11 @@ public class MainCanvasTest {
 		press(a, SELECT);
 		press(a, SELECT);
 		assertShows(a, 48, "LOAD ERROR!　");
+		// Cancelled out after the error, the start menu comes back: nothing was loaded.
+		press(a, CANCEL);
+		press(a, CANCEL);
+		press(a, CANCEL);
+		assertShows(a, 48, MENU);
 
 		// A changed slot is hashed again; an unchanged one keeps its cached title.
 		byte[] rom = new byte[8192];

@@ -2,6 +2,7 @@ package wsx2;
 
 import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.MediaManager;
+import com.nttdocomo.ui.MediaResource;
 import com.nttdocomo.ui.MediaSound;
 
 import java.io.IOException;
@@ -305,7 +306,9 @@ public class NESApu1 implements NESApu {
             // 失敗しても再生処理は続ける
         }
 
+        MediaResource old = ap.getMediaResource();
         ap.setSound(mso);
+        if (old != null) old.dispose();
         ap.play();
     }
 
@@ -837,13 +840,12 @@ public class NESApu1 implements NESApu {
                 freqval = freqval * 2;
                 steps++;
             }
-        } else if (freqval > PITCHRANGE_HIGHER) {
-            while (freqval > PITCHRANGE_HIGHER) {
+        } else if (freqval >= PITCHRANGE_HIGHER) {
+            while (freqval >= PITCHRANGE_HIGHER) {
                 freqval = freqval / 2;
                 steps--;
             }
         }
-        // A frequency equal to PITCHRANGE_HIGHER matches no entry, so noteNum stays 0.
         for (int i = 0; i < 12; i++) {
             if (freqval < PITCH_LIST[i]) {  // 音名を求める
                 // The note is the first pitch boundary above the frequency, plus 12 per octave
@@ -875,8 +877,11 @@ public class NESApu1 implements NESApu {
 
         try {
             stream = Connector.openDataInputStream(location);
-            datasize = stream.read(buf);
-            stream.close();
+            try {
+                datasize = stream.read(buf);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             // 読み込みに失敗した場合は空の配列を返す
         }

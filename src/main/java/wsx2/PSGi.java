@@ -2,6 +2,7 @@ package wsx2;
 
 import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.MediaManager;
+import com.nttdocomo.ui.MediaResource;
 import com.nttdocomo.ui.MediaSound;
 
 import java.io.IOException;
@@ -206,7 +207,9 @@ public class PSGi
     ap.stop();
 		}
 		catch(Exception e){}
+		MediaResource old = ap.getMediaResource();
 		ap.setSound(mso);
+		if(old != null) old.dispose();
 		ap.play();
 	}
 
@@ -359,8 +362,8 @@ public class PSGi
 
 
 	/**
-	 * The value is doubled or halved until it lies in PITCHRANGE_LOWER..PITCHRANGE_HIGHER, and
-	 * each step moves the result by one octave. For example, 0x1000 is first below PITCH_LIST[3]
+	 * The value is doubled or halved until it lies in PITCHRANGE_LOWER..PITCHRANGE_HIGHER - 1,
+	 * and each step moves the result by one octave. For example, 0x1000 is first below PITCH_LIST[3]
 	 * and gives 63, while 0x800 doubles once to 0x1000 and gives 3 + 48 = 51. Zero gives
 	 * NOTENUM_SILENT.
 	 */
@@ -379,9 +382,9 @@ public class PSGi
   			steps++;
   		}
   	}
-  	else if(freq > PITCHRANGE_HIGHER)
+  	else if(freq >= PITCHRANGE_HIGHER)
   	{
-  		while(freq > PITCHRANGE_HIGHER)
+  		while(freq >= PITCHRANGE_HIGHER)
   		{
   			freq = freq / 2;
   			steps--;
@@ -413,8 +416,14 @@ public class PSGi
       try
       {
       InputStream is = Connector.openDataInputStream(location);
+      try
+      {
       datasize = is.read(buf);
+      }
+      finally
+      {
       is.close();
+      }
       }
       catch(IOException e)
       {

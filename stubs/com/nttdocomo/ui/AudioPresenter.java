@@ -21,6 +21,10 @@ public class AudioPresenter {
 		this.sound = sound;
 	}
 
+	public MediaResource getMediaResource() {
+		return sound;
+	}
+
 	public void setAttribute(int attr, int value) {
 	}
 

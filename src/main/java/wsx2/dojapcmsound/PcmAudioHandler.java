@@ -2,6 +2,7 @@ package wsx2.dojapcmsound;
 
 import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.MediaManager;
+import com.nttdocomo.ui.MediaResource;
 import com.nttdocomo.ui.MediaSound;
 
 import java.io.IOException;
@@ -73,7 +74,9 @@ public void play()
 	{
 		System.out.println(e.toString());
 	}
+	MediaResource old=ap.getMediaResource();
 	ap.setSound(mso);
+	if(old!=null)old.dispose();
 	ap.play();
 	// Playing clears the buffered samples, so the next writeSample starts a new sound.
 	clearSample();
@@ -118,8 +121,14 @@ protected static byte[] loadLocalResouce(String location)
 	try
 	{
 	InputStream is = Connector.openDataInputStream(location);
+	try
+	{
 	datasize = is.read(buf);
+	}
+	finally
+	{
 	is.close();
+	}
 	}
 	catch(IOException e)
 	{

@@ -5,7 +5,7 @@ package wsx2.dojapcmsound;
  */
 class PcmAudioHandler_SH252i extends PcmAudioHandler {
 	
-	private final int SAMPLECOUNT_MAXVAL = 131054;	// 保存可能な波形の最大サンプル点数
+	private final int SAMPLECOUNT_MAXVAL = 131052;	// 保存可能な波形の最大サンプル点数
     
     // 出力バッファサイズ
     // ヘッダ＋波形データ＋フッタのサイズより大きく取っておく

@@ -30,11 +30,11 @@ class MainCanvas extends Canvas {
     private long lastTime = 0;
     private int messageUpdateCount = 0;
     private long appTime = 0;
-    private int flameCount = 0;
+    private int frameCount = 0;
     
     private boolean isMenuCanceled = false;
 
-    private int nessageCount = 0;
+    private int messageCount = 0;
     private String[] message;
     private boolean doReset = false;
     private Render render;
@@ -122,9 +122,9 @@ class MainCanvas extends Canvas {
                 dispMenu(g); 
             } else if ((keyState & Config.keyPadSetting)!=0 && !isMenuCanceled) {
                 dispPadSetting(g); 
-            } else if ((keyState & Config.keyStateSave)!=0 && nessageCount==0) {
+            } else if ((keyState & Config.keyStateSave)!=0 && messageCount==0) {
                 stateSave();
-            } else if ((keyState & Config.keyStateLoad)!=0 && nessageCount==0) {
+            } else if ((keyState & Config.keyStateLoad)!=0 && messageCount==0) {
                 stateLoad();
             } else if ((keyState & Config.keyMenu )==0) { 
                 isMenuCanceled = false; 
@@ -154,9 +154,9 @@ class MainCanvas extends Canvas {
                 }
             } else {
                 g.unlock(true);
-            };
+            }
             appTime += System.currentTimeMillis() - startAppTime;
-            ++flameCount;;
+            ++frameCount;
         }
     }
     
@@ -387,7 +387,7 @@ class MainCanvas extends Canvas {
         // pass narrows in on the deadline and stops once 1 ms or less is left.
         long wait = INTERVAL-(System.currentTimeMillis()-lastTime);
         while (wait > 1) {
-            try {Thread.sleep(wait/2);} catch (Exception e) {};
+            try {Thread.sleep(wait/2);} catch (Exception e) {}
             wait = INTERVAL-(System.currentTimeMillis()-lastTime);
         }
         // The next frame is timed from now, so an overrun frame is not caught up.
@@ -426,29 +426,27 @@ class MainCanvas extends Canvas {
             //GFontの設定
             gfont.DrawString(g, fpsString, 0, 0);
         }
-        // nessageCount is the number of frames the state message stays on screen; 60 frames is
+        // messageCount is the number of frames the state message stays on screen; 60 frames is
         // about one second.
-        if (nessageCount > 0) {
+        if (messageCount > 0) {
             drawMessages(g, message, 8, 8);
-            --nessageCount;
+            --messageCount;
         }  
     }
  
     private String fpsString = "FPS:";
     public static void drawString2(Graphics g, String str, int x, int y) {
         g.clearRect(x, y, 16*str.length(), 16);
-        String str2 = str;
         Font font = Font.getFont(1896874240);
         g.setFont(font);
         g.setColor( Graphics.getColorOfName(Graphics.WHITE) );
-        g.drawString(str2, x, y+font.getAscent());
+        g.drawString(str, x, y+font.getAscent());
     }
 
     private void labelVisibleControl() {
         try {
-            boolean isVisible = Config.dispFPSEnable;
-            this.setSoftLabelVisible(isVisible);
-        } catch (Exception e) {};
+            this.setSoftLabelVisible(Config.dispFPSEnable);
+        } catch (Exception e) {}
     }
 
     public boolean stateLoad() {
@@ -459,7 +457,7 @@ class MainCanvas extends Canvas {
             // loaded.
             if ( input.readChar()=='S' && input.readChar()=='S') {
                 lastTime     = input.readLong();
-                flameCount = input.readInt();
+                frameCount = input.readInt();
             } else {
                 return false;
             }
@@ -474,7 +472,7 @@ class MainCanvas extends Canvas {
                 return false;
             }
         }
-        message = new String[]{"STATE LOADED"}; nessageCount = 60;
+        message = new String[]{"STATE LOADED"}; messageCount = 60;
         return true;
     }
 
@@ -485,7 +483,7 @@ class MainCanvas extends Canvas {
             // Writes "SS" as two 2-byte chars, matching the two readChar calls in stateLoad.
             output.writeChars("SS");
             output.writeLong(lastTime);
-            output.writeInt(flameCount);
+            output.writeInt(frameCount);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -497,7 +495,7 @@ class MainCanvas extends Canvas {
                 return false;
             }
         }
-        message = new String[]{"STATE SAVED"}; nessageCount = 60;
+        message = new String[]{"STATE SAVED"}; messageCount = 60;
         return true;
     }
 

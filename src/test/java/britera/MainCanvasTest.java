@@ -154,7 +154,7 @@ public class MainCanvasTest {
 		assertEquals('S', saved[1]);
 		assertEquals('S', saved[3]);
 		assertEquals("STATE SAVED", field(b, "message", String[].class)[0]);
-		for (int i = 0; i < 100 && field(b, "nessageCount", Integer.class) > 0; i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && field(b, "messageCount", Integer.class) > 0; i++) Thread.sleep(100);
 		hold(b, 1 << Display.KEY_9, () -> "STATE LOADED".equals(field(b, "message", String[].class)[0]));
 		// The menu key reopens the menu, which also parks the thread for the tests after this one.
 		hold(b, 1 << Display.KEY_SOFT1, () -> shows(b, 48, MENU));

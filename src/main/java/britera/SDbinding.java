@@ -38,7 +38,7 @@ public final class SDbinding {
      * Creates the file and fills it with 256 zero bytes. Errors are ignored, and the finally block
      * tolerates null streams.
      */
-    public final void createFile(String imest){
+    public final void createFile(String filenm){
 
         FileEntity fe2 = null;
         OutputStream oss = null;
@@ -46,8 +46,8 @@ public final class SDbinding {
 
 		if( roms != null ){
         	try {
-            	roms.createFile(imest);
-            	fl  = roms.getFile( imest );
+            	roms.createFile(filenm);
+            	fl  = roms.getFile( filenm );
             	// Mode 1 opens for writing; mode 0, used elsewhere, opens for reading.
             	fe2 = fl.open(1);
             	oss = fe2.openOutputStream();
@@ -105,7 +105,7 @@ public final class SDbinding {
         return iss;
     }
 
-    public final void deleteFile(String imest){
+    public final void deleteFile(String filenm){
 
         File  fl;
 
@@ -114,7 +114,7 @@ public final class SDbinding {
 		if( roms != null ){
 			try {
 
-            	fl  = roms.getFile( imest );
+            	fl  = roms.getFile( filenm );
             	fl.delete();
             } catch(Exception e){
             }

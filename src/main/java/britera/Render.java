@@ -30,7 +30,7 @@ public class Render {
 			rgb = palTable[i];
 			// Converts each RGB value into the platform's colour form once, so per-pixel lookup is
 			// a single array read.
-			palTable[i] = (int)Graphics.getColorOfRGB(rgb>>16&0xff, rgb>>8&0xff, rgb&0xff);
+			palTable[i] = Graphics.getColorOfRGB(rgb>>16&0xff, rgb>>8&0xff, rgb&0xff);
 		}
 	}
 

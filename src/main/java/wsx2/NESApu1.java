@@ -922,7 +922,7 @@ public class NESApu1 implements NESApu {
         pos += seq.length;
 
         // Ch4
-        seq[3] = (byte) ((byte) 0xc2 | (presetInstNum[CH_NWG] >> 6) & 0x01);
+        seq[3] = (byte) (0xc2 | (presetInstNum[CH_NWG] >> 6) & 0x01);
         seq[7] = (byte) (0xc0 | (presetInstNum[CH_NWG] & 0x3f));
         System.arraycopy(seq, 0, data, pos, seq.length);
 

@@ -11,7 +11,7 @@ public class NESApu_NP2 implements NESApu {
 		this.psgi = psgi;
 		this.psgi.setChTone(CH_TWG, TWG_BANKNUM);
 		this.psgi.setChTone(CH_NWG, NWG_BANKNUM[nwg_deviderClockIndex]);
-		this.psgi.setChNoiseMode(3, true);
+		this.psgi.setChNoiseMode(CH_NWG, true);
 	}
 
 	// PSG channels used
@@ -58,7 +58,7 @@ public class NESApu_NP2 implements NESApu {
 	 */
 	private static final int lengthCounterValueTable[] = { 5, 127, 10, 1, 20,
 			2, 40, 3, 80, 4, 30, 5, 7, 6, 14, 7, 6, 8, 12, 9, 24, 10, 48, 11,
-			96, 12, 36, 13, 8, 14, 16, 15, };;
+			96, 12, 36, 13, 8, 14, 16, 15, };
 
 	// Register values
 	private int pwg1_dutyCycle;

@@ -336,13 +336,13 @@ public class PSGi
       // バンク選択
       mldOutBuf[mldOutCnt++] = 0x00;
       mldOutBuf[mldOutCnt++] = (byte)0xFF;//Tag
-      mldOutBuf[mldOutCnt++] = -32;//Tcmd
+      mldOutBuf[mldOutCnt++] = (byte)0xE0;//Tcmd
       mldOutBuf[mldOutCnt++] = (byte)(chCode | (toneBank[chTone[i]] & 0x3F));
 
       // 音量の指定
       mldOutBuf[mldOutCnt++] = 0x00;
       mldOutBuf[mldOutCnt++] = (byte)0xFF;//Tag
-      mldOutBuf[mldOutCnt++] = -30;//Tcmd
+      mldOutBuf[mldOutCnt++] = (byte)0xE2;//Tcmd
       mldOutBuf[mldOutCnt++] = (byte)(chCode | (chVolume[i] & 0x3F));
 
       // ノート

@@ -88,7 +88,7 @@ class G721encoder
 		// A zero magnitude uses the mantissa 32.
 		anmant = (anmag == 0) ? 32 :
 		((anexp >= 0) ? (anmag >> anexp) : (anmag << -anexp));
-		wanexp = anexp + (((int)srn >> 6) & 0xF) - 13;
+		wanexp = anexp + ((srn >> 6) & 0xF) - 13;
 		wanmant = (anmant * (srn & 077) + 0x30) >> 4;
 		retval = (wanexp >= 0) ? ((wanmant << (wanexp)) & 0x7FFF) :
 		(wanmant >> (-wanexp));
@@ -277,7 +277,7 @@ class G721encoder
 	private int g721_encoder(int sl /* Input linear sample*/,g72x_state state_ptr )
 	{
 
-		int i, dmn;
+		int i;
 
 		/* linear input */
 		sl >>= 2; /* scale to 14 bits */
@@ -294,7 +294,6 @@ class G721encoder
 
 		int y = step_size(state_ptr);
 		i = quantize(d, y);
-		dmn=i;
 
 		/* reconstruction */
 		int dq = reconstruct(i & 8, _dqlntab[i], y);
@@ -306,7 +305,7 @@ class G721encoder
 
 		/* pole-zero adaption */
 		update(y, i, dq, sr, dqsez, state_ptr);
-		return dmn;
+		return i;
 	}
 
 	private void g72x_init_state(g72x_state state_ptr)

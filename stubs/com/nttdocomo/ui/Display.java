@@ -30,8 +30,13 @@ public class Display {
 		window.pack();
 		window.setResizable(false);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+			// a held key's repeats and its release keep the bit of its first press, Shift let go or not
+			final java.util.Map<Integer, Integer> held = new java.util.HashMap<Integer, Integer>();
 			public boolean dispatchKeyEvent(KeyEvent e) {
-				int bit = keyBit(e);
+				Integer pressed = held.get(e.getKeyCode());
+				int bit = pressed != null ? pressed : keyBit(e);
+				if (e.getID() == KeyEvent.KEY_PRESSED) held.put(e.getKeyCode(), bit);
+				if (e.getID() == KeyEvent.KEY_RELEASED) held.remove(e.getKeyCode());
 				if (e.getID() == KeyEvent.KEY_PRESSED) canvas.setKeypadState(canvas.getKeypadState() | bit);
 				if (e.getID() == KeyEvent.KEY_RELEASED) canvas.setKeypadState(canvas.getKeypadState() & ~bit);
 				return false;
